@@ -52,8 +52,7 @@ public class QFilter {
         boolean passes;
         switch (cp) {
             case "=": passes = Values.same(actual, value); break;
-            case "<>":
-            case "!=": passes = !Values.same(actual, value); break;
+            case "<>": passes = !Values.same(actual, value); break;
             case "in": passes = candidates().stream().anyMatch(c -> Values.same(actual, c)); break;
             case ">": passes = actual != null && Values.compare(actual, value) > 0; break;
             case ">=": passes = actual != null && Values.compare(actual, value) >= 0; break;
