@@ -38,7 +38,7 @@ public final class OperationEngine {
 
     /**
      * Runs the validators on all bills, drops the bills that got errors, gives a save's new bills
-     * their pk, runs the services with the option's variables, and writes a save's bills.
+     * and their new entries their pks, runs the services with the option's variables, and writes a save's bills.
      */
     public static OperationResult execute(String operateKey, String entityName, DynamicObject[] bills, OperateOption option) {
         String line = registry(entityName).get(entityName + "." + operateKey);
@@ -71,7 +71,11 @@ public final class OperationEngine {
             return result;
         }
         if (save) {
-            passed.stream().filter(b -> b.getLong("id") == 0L).forEach(b -> b.set("id", Store.get().genId()));
+            for (DynamicObject bill : passed) {
+                newId(bill);
+                bill.getDataEntityType().getProperties().values().stream().filter(p -> p.getKind() == Property.Kind.ENTRY)
+                        .forEach(p -> bill.getDynamicObjectCollection(p.getName()).forEach(OperationEngine::newId));
+            }
         }
         Map<String, Object> variables = new LinkedHashMap<>(option == null ? new HashMap<>() : option.getVariables());
         for (Object plugin : plugins) {
@@ -91,6 +95,12 @@ public final class OperationEngine {
             }
         }
         return result;
+    }
+
+    private static void newId(DynamicObject object) {
+        if (object.getLong("id") == 0L) {
+            object.set("id", Store.get().genId());
+        }
     }
 
     /** Calls a service registered as "app.service": the named method, or its one-argument method. */

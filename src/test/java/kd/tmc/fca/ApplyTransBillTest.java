@@ -88,7 +88,8 @@ class ApplyTransBillTest {
     }
 
     @Test
-    void saveDropsInnerAccountWithoutBillCurrencyAndGroupWithoutSubAccount() throws Exception {
+    @SuppressWarnings("unchecked")
+    void saveDropsInnerAccountWithoutBillCurrencyAndMatchesEachEntrysOwnGroup() throws Exception {
         Map<String, Object> request = read("apply.json");
         newBill(request, LocalDate.now());
         record(request, "ifm_inneracct", 60).put("currency", Collections.singletonList(21));
@@ -98,6 +99,16 @@ class ApplyTransBillTest {
         assertNull(entries.get(0).getDynamicObject("inneracct"));
         assertEquals(50L, entries.get(0).getDynamicObject("acctgrp").getPkValue());
         assertNull(entries.get(1).getDynamicObject("acctgrp"));
+
+        request = read("apply.json");
+        newBill(request, LocalDate.now());
+        ((List<Object>) record(request, "fca_acctgroup", 55).get("entrys")).add(((List<?>) record(request, "fca_acctgroup", 50).get("entrys")).remove(1));
+        assertTrue(RunOperation.run(request).isSuccess());
+        entries = savedBill().getDynamicObjectCollection("entrys");
+        assertEquals(50L, entries.get(0).getLong("acctgrp_id"));
+        assertEquals(40L, entries.get(0).getLong("pbankacct_id"));
+        assertEquals(55L, entries.get(1).getLong("acctgrp_id"));
+        assertEquals(43L, entries.get(1).getLong("pbankacct_id"));
     }
 
     @Test
