@@ -113,7 +113,8 @@ class TransBillEditTest {
     }
 
     @Test
-    void storedBillSkipsPushFillAndInnerAccountNeedsBillCurrency() throws Exception {
+    @SuppressWarnings("unchecked")
+    void storedBillSkipsPushFillAndUseOrgAndInnerAccountFollowTheGroup() throws Exception {
         Map<String, Object> request = onStored("save");
         record(request, "fca_transdownbill", 800).put("sourcetype", "paypassive");
         record(request, "fca_transdownbill", 800).put("sourcebillid", 700);
@@ -130,6 +131,15 @@ class TransBillEditTest {
         DynamicObject entry = savedBill("fca_transdownbill").getDynamicObjectCollection("entrys").get(0);
         assertEquals(11L, id(entry, "e_useorg"));
         assertNull(entry.getDynamicObject("inneracctbank"));
+
+        request = read("transbill.json");
+        Map<String, Object> row = new HashMap<>(entry(record(request, "fca_acctgroup", 50), 0));
+        row.put("id", 52);
+        ((List<Object>) record(request, "fca_acctgroup", 50).get("entrys")).add(row);
+        assertTrue(RunOperation.run(request).isSuccess());
+        entry = savedBill("fca_transdownbill").getDynamicObjectCollection("entrys").get(0);
+        assertEquals(11L, id(entry, "e_useorg"));
+        assertEquals(43L, id(entry, "inneracctbank"));
     }
 
     @Test

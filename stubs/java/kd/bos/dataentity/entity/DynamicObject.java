@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.standin.EntityType;
 import kd.bos.standin.Property;
@@ -160,6 +161,23 @@ public class DynamicObject {
 
     public DataEntityState getDataEntityState() {
         return state;
+    }
+
+    /** Two objects of one entity and one non-zero pk are equal; a new object equals itself alone. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        long pk = type == null ? 0L : getLong("id");
+        return pk != 0L && other instanceof DynamicObject && ((DynamicObject) other).type == type
+                && ((DynamicObject) other).getLong("id") == pk;
+    }
+
+    @Override
+    public int hashCode() {
+        long pk = type == null ? 0L : getLong("id");
+        return pk == 0L ? System.identityHashCode(this) : Objects.hash(type.getName(), pk);
     }
 
     @Override
