@@ -144,8 +144,4 @@ public class Property implements IDataEntityProperty {
                 return entries;
         }
     }
-
-    boolean isReference() {
-        return kind == Kind.REFERENCE;
-    }
 }

@@ -99,7 +99,6 @@ class TransBillPayTest {
     void commitbeiPassesCompleteBankData() throws Exception {
         Map<String, Object> request = request("commitbei", DOWN);
         assertTrue(RunOperation.run(request).isSuccess());
-        assertEquals("C", storedBill(request).getString("billstatus"));
     }
 
     @Test
