@@ -38,7 +38,8 @@ public final class OperationEngine {
 
     /**
      * Runs the validators on all bills, drops the bills that got errors, gives a save's new bills
-     * and their new entries their pks, runs the services with the option's variables, and writes a save's bills.
+     * and their new entries their pks, runs the services with the option's variables, and writes a
+     * save's bills.
      */
     public static OperationResult execute(String operateKey, String entityName, DynamicObject[] bills, OperateOption option) {
         String line = registry(entityName).get(entityName + "." + operateKey);
