@@ -150,6 +150,7 @@ class TransBillEditTest {
         assertEquals(30L, id(bill, "bank"));
         assertEquals(",SUB_ACCOUNT,SUB_INNER_ACCOUNT,", bill.getString("linkcasbillscope"));
         assertAmount("550", bill, "amount");
+        assertAmount("550", bill, "unmatchamount");
     }
 
     @Test

@@ -80,9 +80,11 @@ public class TransBillSubmitService extends AbstractTmcBizOppService {
         }
         for (DynamicObject transBill : dataEntities) {
             String source = transBill.getString("sourcetype");
-            // Taken before the entry loop, so the header match amounts use the stored amount, not
-            // the total recomputed there.
-            BigDecimal payAmount = transBill.getBigDecimal("amount");
+            // The header match amounts use the entry total that the entry loop writes to amount; a
+            // bill with no entries keeps its stored amount.
+            DynamicObjectCollection entrys = transBill.getDynamicObjectCollection("entrys");
+            BigDecimal payAmount = entrys.isEmpty() ? transBill.getBigDecimal("amount")
+                    : entrys.stream().filter(Objects::nonNull).map(o -> o.getBigDecimal("transamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
             // 付款或收款被动生成，匹配金额等于交易金额，匹配状态等于已匹配
             if (FcaTransSourceTypeEnum.PAYPASSIVE.getValue().equals(source) || FcaTransSourceTypeEnum.RECINITIATIVE.getValue().equals(source)){
                 transBill.set("matchamount", payAmount);
