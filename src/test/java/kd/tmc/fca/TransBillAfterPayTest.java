@@ -172,10 +172,13 @@ class TransBillAfterPayTest {
         assertTrue(RunOperation.run(innerBill("pushifm")).isSuccess());
 
         Map<String, Object> request = innerBill("pushifm");
-        entry(bill(request), 0).put("isifmbill", true);
+        entries(request, "isifmbill", true);
         assertEquals(singletonList("划拨单已生成内部结算。"), run(request));
 
-        assertEquals(nCopies(2, NO_PUSH), run(request("pushifm")));
+        assertEquals(singletonList(NO_PUSH), run(request("pushifm")));
+        request = request("pushifm");
+        bill(request).put("entrys", Collections.emptyList());
+        assertEquals(singletonList(NO_PUSH), run(request));
     }
 
     private static Map<String, Object> bitBack(boolean variable) throws Exception {

@@ -46,20 +46,17 @@ public class TransBillPayIfmValidator extends AbsTransBillValidator {
 
                 DynamicObjectCollection entrys = dataObj.getDynamicObjectCollection("entrys");
                 for (DynamicObject entry : entrys) {
-                    // Each flagged entry adds its own message, so two flagged entries give the
-                    // same message twice.
+                    // The first flagged entry adds the message once for the bill.
                     if (entry.getBoolean("isifmbill")) {
                         addErrorMessage(transBill,
                                 ResManager.loadKDString("划拨单已生成内部结算。", "TransBillPayPushCasValidator_102", "tmc-fca-business", new Object[0]));
-
+                        break;
                     }
-                    // This test looks at the whole bill but runs inside the entry loop. A failing
-                    // bill with three entries gets the message three times, and a bill with no
-                    // entries is never checked here.
-                    if(!TransBillHelper.isInnerAcctTrans(dataObj)){
-                        addErrorMessage(transBill, ResManager.loadKDString("子账户内部账号为空或者“需结算中心内部记账”为否时，无需下推。", 
-                                "TransBillPayPushCasValidator_11", "tmc-fca-business", new Object[0]));
-                    }
+                }
+                // This test looks at the whole bill, so it runs once per bill, with or without entries.
+                if(!TransBillHelper.isInnerAcctTrans(dataObj)){
+                    addErrorMessage(transBill, ResManager.loadKDString("子账户内部账号为空或者“需结算中心内部记账”为否时，无需下推。", 
+                            "TransBillPayPushCasValidator_11", "tmc-fca-business", new Object[0]));
                 }
             }
         }
