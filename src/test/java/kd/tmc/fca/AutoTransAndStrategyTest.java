@@ -115,7 +115,8 @@ class AutoTransAndStrategyTest {
         Map<String, Object> request = strategies(new Object[0], new Object[]{"subject", Arrays.asList(72, 73)},
                 new Object[]{"modelid", null, "reporttypeid", null, "subject", null},
                 new Object[]{"downway", "polish", "transdownint", "100", "mindownamt", 50},
-                new Object[]{"downway", "downquota"}, new Object[]{"modelid", 79});
+                new Object[]{"downway", "downquota"}, new Object[]{"modelid", 79},
+                new Object[]{"downway", "downquota", "downquotaamt", 500});
         record(request, "fca_transtrategy", 80).put("currency", 20);
         assertEquals(Arrays.asList("已存在相同配置的划拨策略（编码：TS-80；计划体系：集团计划；编报类型：月报），请确认。\n", "存在非叶子节点的计划科目，请修改。\n",
                 "下拨方式为资金计划驱动下拨时，计划体系必录。\n请选择编报类型。\n下拨方式为资金计划驱动下拨时，计划科目必录。\n",

@@ -356,10 +356,10 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
     }
 
     /**
-     * Rejects a model or report type that cannot be found. When both are found, it also rejects a
-     * second down-transfer ISFPM strategy with the same model, report type and currency. It is
-     * skipped only when both fields are empty. If only one is filled, the lookup still runs for
-     * the other one.
+     * Rejects a model or report type that cannot be found. When both are found and this is a
+     * down-transfer ISFPM strategy, it also rejects a second one with the same model, report type
+     * and currency. It is skipped only when both fields are empty. If only one is filled, the
+     * lookup still runs for the other one.
      */
     private void validateModelAndReportType(ExtendedDataEntity dataEntity, DynamicObject entities, StringBuilder s) {
         if (EmptyUtil.isEmpty(entities.getLong("modelid")) && EmptyUtil.isEmpty(entities.getLong("reporttypeid"))) {
@@ -377,8 +377,10 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
             s.append(ResManager.loadKDString("编报类型记录不存在。", "TranStrategySaveValidator_11", "tmc-fca-business", new Object[0])).append('\n');
         }
 
-        // The duplicate rule needs both records, because their names go into the message.
-        if (model != null && reportType != null) {
+        // The duplicate rule needs both records, because their names go into the message, and
+        // applies only to a down-transfer ISFPM strategy.
+        if (model != null && reportType != null && entities.getBoolean("istransdown")
+                && FcaDownWayEnum.ISFPM.getValue().equals(entities.getString("downway"))) {
             QFilter filter1 = new QFilter("istransdown", "=", true).and("downway", "=", FcaDownWayEnum.ISFPM.getValue())
                     .and("modelid", "=", entities.getLong("modelid"))
                     .and("reporttypeid", "=", entities.getLong("reporttypeid"))
