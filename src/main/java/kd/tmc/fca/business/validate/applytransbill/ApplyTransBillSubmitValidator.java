@@ -81,12 +81,12 @@ public class ApplyTransBillSubmitValidator extends AbstractTmcBizOppValidator {
             }
             DynamicObject parentOrg = applyTransBill.getDynamicObject("parentorg");
             if (parentOrg == null) {
-                addErrorMessage(data, ResManager.loadKDString("母账户资金组织不能为空。", "ApplyTransBillSubmitValidator_0", "tmc-fca-business", new Object[0]));
+                addErrorMessage(data, ResManager.loadKDString("母账户资金组织不能为空。", "ApplyTransBillSubmitValidator_0", "tmc-fca-business"));
                 continue;
             }
             DynamicObject currency = applyTransBill.getDynamicObject("currency");
             if (currency == null) {
-                addErrorMessage(data, ResManager.loadKDString("币种不能为空。", "ApplyTransBillSubmitValidator_1", "tmc-fca-business", new Object[0]));
+                addErrorMessage(data, ResManager.loadKDString("币种不能为空。", "ApplyTransBillSubmitValidator_1", "tmc-fca-business"));
                 continue;
             }
 
@@ -124,7 +124,7 @@ public class ApplyTransBillSubmitValidator extends AbstractTmcBizOppValidator {
             // gives 2 != 0 and 2 != 3, so the error is added. Entries without a sub-account add to
             // size() but never to the count.
             if (innerAccountCount != 0 && innerAccountCount != applyTransBillDetl.size()) {
-                addErrorMessage(data, ResManager.loadKDString("划拨单内银行账户必须全部与内部账户有关或者全部无关。", "AbsTransBillValidator_18", "tmc-fca-business", new Object[0]));
+                addErrorMessage(data, ResManager.loadKDString("划拨单内银行账户必须全部与内部账户有关或者全部无关。", "AbsTransBillValidator_18", "tmc-fca-business"));
             }
         }
     }
@@ -142,21 +142,21 @@ public class ApplyTransBillSubmitValidator extends AbstractTmcBizOppValidator {
         if (pAccount != null) {
             String pAccountStatus = pAccount.getString("acctstatus");
             if (StringUtils.equals(pAccountStatus, BankAcctStatusEnum.CLOSED.getValue())) {
-                addErrorMessage(data, String.format(ResManager.loadKDString("母账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_23", "tmc-fca-business", new Object[0]), pAccount.getString("bankaccountnumber")));
+                addErrorMessage(data, String.format(ResManager.loadKDString("母账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_23", "tmc-fca-business"), pAccount.getString("bankaccountnumber")));
             }
             // 划拨下拨，母账户需要校验账户状态为冻结
             if (StringUtils.equals(pAccountStatus, BankAcctStatusEnum.FREEZE.getValue()) && StringUtils.equals("fca_applytransdownbill", entityName)) {
-                addErrorMessage(data, String.format(ResManager.loadKDString("母账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_24", "tmc-fca-business", new Object[0]), pAccount.getString("bankaccountnumber")));
+                addErrorMessage(data, String.format(ResManager.loadKDString("母账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_24", "tmc-fca-business"), pAccount.getString("bankaccountnumber")));
             }
         }
         if (subAccount != null) {
             String subAccountStatus = subAccount.getString("acctstatus");
             if (StringUtils.equals(subAccountStatus, BankAcctStatusEnum.CLOSED.getValue())) {
-                addErrorMessage(data, String.format(ResManager.loadKDString("子账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_25", "tmc-fca-business", new Object[0]), subAccount.getString("bankaccountnumber")));
+                addErrorMessage(data, String.format(ResManager.loadKDString("子账户（%1s）账户状态为已销户，无法操作。", "AbsTransBillValidator_25", "tmc-fca-business"), subAccount.getString("bankaccountnumber")));
             }
             // 划拨上拨,子账户需要校验账户状态为冻结
             if (StringUtils.equals(subAccountStatus, BankAcctStatusEnum.FREEZE.getValue()) && StringUtils.equals("fca_applytransupbill", entityName)) {
-                addErrorMessage(data, String.format(ResManager.loadKDString("子账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_26", "tmc-fca-business", new Object[0]), subAccount.getString("bankaccountnumber")));
+                addErrorMessage(data, String.format(ResManager.loadKDString("子账户（%1s）账户状态为冻结，无法操作。", "AbsTransBillValidator_26", "tmc-fca-business"), subAccount.getString("bankaccountnumber")));
             }
         }
     }

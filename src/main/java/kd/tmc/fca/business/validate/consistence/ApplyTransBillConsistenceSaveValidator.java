@@ -45,7 +45,7 @@ public class ApplyTransBillConsistenceSaveValidator extends AbstractTmcBizOppVal
         // bizdate is truncated first, so a date later on today does not fail the check; any later
         // day gives a positive compareTo and an error.
         if (DateUtils.truncateDate(bizdate).compareTo(DateUtils.getCurrentDate()) > 0) {
-            addErrorMessage(entity, ResManager.loadKDString("“申请日期”应早于或等于当前日期。", "ApplyTransBillSaveValidator_0", "tmc-fca-business", new Object[0]));
+            addErrorMessage(entity, ResManager.loadKDString("“申请日期”应早于或等于当前日期。", "ApplyTransBillSaveValidator_0", "tmc-fca-business"));
         }
     }
 

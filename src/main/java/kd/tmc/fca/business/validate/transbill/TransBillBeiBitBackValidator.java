@@ -117,8 +117,8 @@ public class TransBillBeiBitBackValidator extends AbstractTmcBizOppValidator {
     private static String getBillPrefix(DynamicObject data) {
         String entityName = data.getDataEntityType().getName();
         if ("fca_transupbill".equals(entityName)){
-            return ResManager.loadKDString("上划单", PREFIX_UP_KEY, "tmc-fca-business", new Object[0]);
+            return ResManager.loadKDString("上划单", PREFIX_UP_KEY, "tmc-fca-business");
         }
-        return ResManager.loadKDString("下拨单", PREFIX_DOWN_KEY, "tmc-fca-business", new Object[0]);
+        return ResManager.loadKDString("下拨单", PREFIX_DOWN_KEY, "tmc-fca-business");
     }
 }

@@ -41,7 +41,7 @@ public class TransBillPayIfmValidator extends AbsTransBillValidator {
                 // message instead of a NullPointerException.
                 if (!BillStatusEnum.PAYED.getValue().equals(billStatus)) {
                     addErrorMessage(transBill,
-                            ResManager.loadKDString("划拨单非已付款状态。", "TransBillPayPushCasValidator_10", "tmc-fca-business", new Object[0]));
+                            ResManager.loadKDString("划拨单非已付款状态。", "TransBillPayPushCasValidator_10", "tmc-fca-business"));
                 }
 
                 DynamicObjectCollection entrys = dataObj.getDynamicObjectCollection("entrys");
@@ -49,14 +49,14 @@ public class TransBillPayIfmValidator extends AbsTransBillValidator {
                     // The first flagged entry adds the message once for the bill.
                     if (entry.getBoolean("isifmbill")) {
                         addErrorMessage(transBill,
-                                ResManager.loadKDString("划拨单已生成内部结算。", "TransBillPayPushCasValidator_102", "tmc-fca-business", new Object[0]));
+                                ResManager.loadKDString("划拨单已生成内部结算。", "TransBillPayPushCasValidator_102", "tmc-fca-business"));
                         break;
                     }
                 }
                 // This test looks at the whole bill, so it runs once per bill, with or without entries.
                 if(!TransBillHelper.isInnerAcctTrans(dataObj)){
                     addErrorMessage(transBill, ResManager.loadKDString("子账户内部账号为空或者“需结算中心内部记账”为否时，无需下推。", 
-                            "TransBillPayPushCasValidator_11", "tmc-fca-business", new Object[0]));
+                            "TransBillPayPushCasValidator_11", "tmc-fca-business"));
                 }
             }
         }

@@ -41,7 +41,7 @@ public class TransBillPayPushCasInnerValidator extends AbsTransBillValidator {
                 String billStatus = dataObj.getString("billstatus"); //单据状态
                 if (!BillStatusEnum.PAYED.getValue().equals(billStatus)) {
                     addErrorMessage(transBill,
-                            ResManager.loadKDString("划拨单非已付款状态。", "TransBillPayPushCasValidator_10", "tmc-fca-business", new Object[0]));
+                            ResManager.loadKDString("划拨单非已付款状态。", "TransBillPayPushCasValidator_10", "tmc-fca-business"));
                 }
 
                 DynamicObjectCollection entrys = dataObj.getDynamicObjectCollection("entrys");
@@ -53,20 +53,20 @@ public class TransBillPayPushCasInnerValidator extends AbsTransBillValidator {
         			// company without the setting therefore add the message twice.
         			if (!SystemParameterHelper.isShowInternalAccount(subCompany.getLong("id"))) {
         				addErrorMessage(transBill,
-                                ResManager.loadKDString("启用展示内部金融机构开立的内部账户才允许下推。", "TransBillPayPushCasValidator_12", "tmc-fca-business", new Object[0]));
+                                ResManager.loadKDString("启用展示内部金融机构开立的内部账户才允许下推。", "TransBillPayPushCasValidator_12", "tmc-fca-business"));
         			}
                     // Any entry that already has an inner-account receipt blocks the whole bill,
                     // even when the other entries have none.
                     if (entry.getBoolean("isinneracccashbill")) {
                         addErrorMessage(transBill,
-                                ResManager.loadKDString("划拨单已生成内部户回单。", "TransBillPayPushCasValidator_105", "tmc-fca-business", new Object[0]));
+                                ResManager.loadKDString("划拨单已生成内部户回单。", "TransBillPayPushCasValidator_105", "tmc-fca-business"));
                     }
                 }
                 // Unlike the internal-settlement validator, this runs once per bill outside the
                 // entry loop, so it also applies to a bill with no entries.
                 if(!TransBillHelper.isInnerAcctTrans(dataObj)){
                     addErrorMessage(transBill, ResManager.loadKDString("子账户内部账号为空或者“需结算中心内部记账”为否时，无需下推。", 
-                            "TransBillPayPushCasValidator_11", "tmc-fca-business", new Object[0]));
+                            "TransBillPayPushCasValidator_11", "tmc-fca-business"));
                 }
             }
         }

@@ -37,7 +37,7 @@ public class TransBillPayPushCasValidator extends AbsTransBillValidator {
                 String billStatus = dataObj.getString("billstatus"); //单据状态
                 if (!BillStatusEnum.PAYED.getValue().equals(billStatus)) {
                     addErrorMessage(transBill,
-                            ResManager.loadKDString("划拨单非已付款状态。", "TransBillPayPushCasValidator_10", "tmc-fca-business", new Object[0]));
+                            ResManager.loadKDString("划拨单非已付款状态。", "TransBillPayPushCasValidator_10", "tmc-fca-business"));
                 }
 
                 DynamicObjectCollection entrys = dataObj.getDynamicObjectCollection("entrys");
@@ -55,7 +55,7 @@ public class TransBillPayPushCasValidator extends AbsTransBillValidator {
                 // it gets the same "all entries already have receipts" message.
                 if (!isPushCasNO) {
                     addErrorMessage(transBill,
-                            ResManager.loadKDString("划拨单所有分录已生成付款回单。", "TransBillPayPushCasValidator_101", "tmc-fca-business", new Object[0]));
+                            ResManager.loadKDString("划拨单所有分录已生成付款回单。", "TransBillPayPushCasValidator_101", "tmc-fca-business"));
                 }
             }
         }

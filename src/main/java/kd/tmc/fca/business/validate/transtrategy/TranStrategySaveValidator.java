@@ -233,16 +233,16 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
         // item adds its own message instead of stopping at the first.
         if (FcaDownWayEnum.ISFPM.getValue().equals(entities.getString("downway"))) {
             if (EmptyUtil.isEmpty(entities.get("modelid"))) {
-                s.append(ResManager.loadKDString("下拨方式为资金计划驱动下拨时，计划体系必录。", "TranStrategySaveValidator_0", "tmc-fca-business", new Object[0])).append('\n');
+                s.append(ResManager.loadKDString("下拨方式为资金计划驱动下拨时，计划体系必录。", "TranStrategySaveValidator_0", "tmc-fca-business")).append('\n');
             }
 
             if (EmptyUtil.isEmpty(entities.get("reporttypeid"))) {
-                s.append(ResManager.loadKDString("请选择编报类型。", "TranStrategySaveValidator_1", "tmc-fca-business", new Object[0])).append('\n');
+                s.append(ResManager.loadKDString("请选择编报类型。", "TranStrategySaveValidator_1", "tmc-fca-business")).append('\n');
             }
             //下拨方式为资金计划驱动下拨时计划科目必录，且不能包含非叶子节点或流向为余额的记录
 
             if (EmptyUtil.isEmpty(entities.get("subject"))) {
-                s.append(ResManager.loadKDString("下拨方式为资金计划驱动下拨时，计划科目必录。", "TranStrategySaveValidator_2", "tmc-fca-business", new Object[0])).append('\n');
+                s.append(ResManager.loadKDString("下拨方式为资金计划驱动下拨时，计划科目必录。", "TranStrategySaveValidator_2", "tmc-fca-business")).append('\n');
             } else {
                 // The subject field is a multi-select collection. The selected ids are read from
                 // fbasedataid_id on each row.
@@ -253,12 +253,12 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
                 // below adds its message at most once, however many rows break it.
                 DynamicObjectCollection subject = QueryServiceHelper.query("fpm_membersubject", "isleaf, flow", filter);
                 if (subject.stream().anyMatch(subjectRow -> !subjectRow.getBoolean("isleaf"))) {
-                    s.append(ResManager.loadKDString("存在非叶子节点的计划科目，请修改。", "TranStrategySaveValidator_8", "tmc-fca-business", new Object[0])).append('\n');
+                    s.append(ResManager.loadKDString("存在非叶子节点的计划科目，请修改。", "TranStrategySaveValidator_8", "tmc-fca-business")).append('\n');
                 }
                 // The message text calls a flow value of "A" the balance flow, and such subjects
                 // are rejected.
                 if (subject.stream().anyMatch(subjectRow -> "A".equals(subjectRow.getString("flow")))) {
-                    s.append(ResManager.loadKDString("所选计划科目成员中包含“流向”为“余额”的记录，请重新选择。", "TranStrategySaveValidator_9", "tmc-fca-business", new Object[0])).append('\n');
+                    s.append(ResManager.loadKDString("所选计划科目成员中包含“流向”为“余额”的记录，请重新选择。", "TranStrategySaveValidator_9", "tmc-fca-business")).append('\n');
                 }
             }
 
@@ -294,7 +294,7 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
             LOGGER.info("periodQueryDTO: {}", SerializationUtils.toJsonString(periodQueryDTO));
 
             PeriodQueryResultDTO result = (PeriodQueryResultDTO) DispatchServiceHelper.invokeBizService("tmc", "fpm",
-                    "FpmReportQueryRpcServiceImpl", "queryPeriodInfoByParam", new Object[]{periodQueryDTO});
+                    "FpmReportQueryRpcServiceImpl", "queryPeriodInfoByParam", periodQueryDTO);
             // If the service returns no period or an incomplete one, no restriction applies and
             // the method does nothing.
             if (result != null && result.getStartDate() != null && result.getEndDate() != null) {
@@ -338,18 +338,18 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
                 if (!Objects.equals((Long) strategy.getLong("modelid"),
                         (Long) entities.getLong("modelid"))) {
                     //当前期间“%1$s”，该划拨策略已存在由资金计划驱动自动下拨的单据，不允许修改“计划体系”。
-                    s.append(String.format(ResManager.loadKDString("当前期间“%1$s”，该划拨策略已存在由资金计划驱动自动下拨的单据，不允许修改“计划体系”。", "TranStrategySaveValidator_4", "tmc-fca-business", new Object[0]),
+                    s.append(String.format(ResManager.loadKDString("当前期间“%1$s”，该划拨策略已存在由资金计划驱动自动下拨的单据，不允许修改“计划体系”。", "TranStrategySaveValidator_4", "tmc-fca-business"),
                             periodString)).append('\n');
                 }
                 if (!Objects.equals(strategy.getLong("reporttypeid"), entities.getLong("reporttypeid"))) {
                     //当前期间“%1$s”，该划拨策略已存在由资金计划驱动自动下拨的单据，不允许修改“编报类型”。
                     s.append(String.format(ResManager.loadKDString("当前期间“%1$s”，该划拨策略已存在由资金计划驱动自动下拨的单据，不允许修改“编报类型”。",
-                            "TranStrategySaveValidator_5", "tmc-fca-business", new Object[0]), periodString)).append('\n');
+                            "TranStrategySaveValidator_5", "tmc-fca-business"), periodString)).append('\n');
                 }
                 if (!Objects.equals(strategy.getString("downway"), entities.getString("downway"))) {
                     //当前期间“%1$s”，该划拨策略已存在由资金计划驱动自动下拨的单据，不允许修改“下拨方式”。
                     s.append(String.format(ResManager.loadKDString("当前期间“%1$s”，该划拨策略已存在由资金计划驱动自动下拨的单据，不允许修改“下拨方式”。", "TranStrategySaveValidator_6",
-                            "tmc-fca-business", new Object[0]), periodString)).append('\n');
+                            "tmc-fca-business"), periodString)).append('\n');
                 }
             }
         }
@@ -370,11 +370,11 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
         // A missing model and a missing report type are reported separately, so both can appear in
         // the same error.
         if (model == null) {
-            s.append(ResManager.loadKDString("计划体系记录不存在。", "TranStrategySaveValidator_10", "tmc-fca-business", new Object[0])).append('\n');
+            s.append(ResManager.loadKDString("计划体系记录不存在。", "TranStrategySaveValidator_10", "tmc-fca-business")).append('\n');
         }
         DynamicObject reportType = QueryServiceHelper.queryOne("fpm_orgreporttype", "name", new QFilter("id", "=", entities.getLong("reporttypeid")).toArray());
         if (reportType == null) {
-            s.append(ResManager.loadKDString("编报类型记录不存在。", "TranStrategySaveValidator_11", "tmc-fca-business", new Object[0])).append('\n');
+            s.append(ResManager.loadKDString("编报类型记录不存在。", "TranStrategySaveValidator_11", "tmc-fca-business")).append('\n');
         }
 
         // The duplicate rule needs both records, because their names go into the message, and
@@ -395,7 +395,7 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
 
             if (existStrategy != null) {
                 s.append(String.format(ResManager.loadKDString("已存在相同配置的划拨策略（编码：%1$s；计划体系：%2$s；编报类型：%3$s），请确认。", "TranStrategySaveValidator_7",
-                        "tmc-fca-business", new Object[0]), existStrategy.getString("number"), model.getString("name"), reportType.getString("name"))).append('\n');
+                        "tmc-fca-business"), existStrategy.getString("number"), model.getString("name"), reportType.getString("name"))).append('\n');
             }
         }
     }
