@@ -24,7 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fca.example.RunOperation;
 
 /**
- * Jobs 1-2: saving and submitting apply bills.
+ * Saving and submitting apply bills.
  */
 class ApplyTransBillTest {
 

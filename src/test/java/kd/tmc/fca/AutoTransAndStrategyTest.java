@@ -23,7 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fca.example.RunOperation;
 
 /**
- * Jobs 3-4: saving automatic transfer schemes and transfer strategies.
+ * Saving automatic transfer schemes and transfer strategies.
  */
 class AutoTransAndStrategyTest {
 

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fca.example.RunOperation;
 
 /**
- * Jobs 11-15 on a paid transfer bill: cancel pay, push receipts, push inner-account receipts,
+ * After a transfer bill is paid: cancel pay, push receipts, push inner-account receipts,
  * push to internal settlement and bank send-back.
  */
 class TransBillAfterPayTest {

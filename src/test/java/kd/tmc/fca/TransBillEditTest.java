@@ -26,7 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fca.example.RunOperation;
 
 /**
- * Jobs 5-8: saving, submitting, discarding and discarding rows of transfer bills.
+ * Saving, submitting, discarding and discarding rows of transfer bills.
  */
 class TransBillEditTest {
 

@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fca.example.RunOperation;
 
 /**
- * Jobs 9-10: paying transfer bills and submitting them to the bank.
+ * Paying transfer bills and submitting them to the bank.
  */
 class TransBillPayTest {
 
