@@ -66,7 +66,7 @@ public class TransBillSaveService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         LOGGER.info("TransBillSaveService begin");
         //回写明细信息：key为来源单据id，value为关联关系
-        HashMap<Long,HashMap<String,Object>> recInfo = new HashMap(4);
+        HashMap<Long,HashMap<String,Object>> recInfo = new HashMap<>(4);
         //获取未填内部账户且有子账户的分录
         List<DynamicObject> list = Arrays.stream(dataEntities).map(d -> d.getDynamicObjectCollection("entrys"))
                 .flatMap(e -> e.stream().filter(d -> d.getDynamicObject("inneracctbank") == null && d.getDynamicObject("subacct") != null)).collect(Collectors.toList());
@@ -339,7 +339,7 @@ public class TransBillSaveService extends AbstractTmcBizOppService {
         if (accountGroup != null && account != null) {
             List<DynamicObject> useOrgList = accountGroup.getDynamicObjectCollection("entrys").stream()
                     .filter(a -> a.get("e_useorg") != null &&
-                            java.util.Objects.equals(account.getPkValue(), a.getDynamicObject("bankacct").getPkValue()))
+                            Objects.equals(account.getPkValue(), a.getDynamicObject("bankacct").getPkValue()))
                     .map(a -> a.getDynamicObject("e_useorg")).distinct().collect(Collectors.toList());
             if (useOrgList.size() == 1) {
                 detail.set("e_useorg", useOrgList.get(0));

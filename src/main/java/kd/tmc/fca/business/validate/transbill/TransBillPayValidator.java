@@ -22,7 +22,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -361,12 +360,12 @@ public class TransBillPayValidator extends AbsTransBillValidator {
 								// application entity given by getSourceEntityName; the others use
 								// this bill's own field label.
 								if (compareResult.isCheckSource()) {
-									String fieldName = ((IDataEntityProperty)EntityMetadataCache.getDataEntityType(getSourceEntityName(entityName)).getProperties().get(compareResult.getFieldKey())).getDisplayName().getLocaleValue();
+									String fieldName = EntityMetadataCache.getDataEntityType(getSourceEntityName(entityName)).getProperties().get(compareResult.getFieldKey()).getDisplayName().getLocaleValue();
 									String message = String.format(ResManager.loadKDString("源单“%1$s”应“%2$s”“%3$s”。", "CompareValidator_1", "tmc-fca-business"), fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName()); // 源单“%1”应“%2”“%3”。
 									addErrorMessage(extendedDataEntity, message);
 								} else {
-									String fieldName = ((IDataEntityProperty)billEntityType
-											.getProperties().get(compareResult.getFieldKey()))
+									String fieldName = billEntityType
+											.getProperties().get(compareResult.getFieldKey())
 											.getDisplayName().getLocaleValue();
 									String message = String.format(ResManager.loadKDString("“%1$s”应“%2$s”“%3$s”。", "CompareValidator_0", "tmc-fca-business"), fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName());
 									addErrorMessage(extendedDataEntity, message);
@@ -392,7 +391,7 @@ public class TransBillPayValidator extends AbsTransBillValidator {
 						if (FcaTransSourceTypeEnum.GENERATE.getValue().equals(sourceType)) {
 							for (CompareResult compareResult : resultTree.search(sourceBillEntryId)) {
 								if (Objects.equals(entry.getPkValue(), compareResult.getId())) {
-									String fieldName = ((IDataEntityProperty)entry.getDataEntityType().getProperties().get(compareResult.getFieldKey())).getDisplayName().getLocaleValue();
+									String fieldName = entry.getDataEntityType().getProperties().get(compareResult.getFieldKey()).getDisplayName().getLocaleValue();
 									String message = String.format(ResManager.loadKDString("明细第“%1$d”条“%2$s”应“%3$s”“%4$s”。", "CompareValidator_2", "tmc-fca-business"), i+1, fieldName, compareResult.getSymbolEnum().getName(), compareResult.getDisplayName());
 									addErrorMessage(extendedDataEntity, message);
 								}

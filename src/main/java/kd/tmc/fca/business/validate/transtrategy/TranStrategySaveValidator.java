@@ -115,12 +115,12 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
             if (isExists) {
                 // 编号重复，请检查！
                 FcaException fcaException = new FcaException(new TransErrorCode().EXISTNUMBER());
-                s = s.append(fcaException.getMessage()).append('\n');
+                s.append(fcaException.getMessage()).append('\n');
             }
             // At least one direction, up-transfer or down-transfer, must be turned on.
             if (!entities.getBoolean("istransup") && !entities.getBoolean("istransdown")) {
                 FcaException fcaException = new FcaException(new TransErrorCode().MUSTWRITEUPANDDOWN());
-                s = s.append(fcaException.getMessage()).append('\n');
+                s.append(fcaException.getMessage()).append('\n');
             }
             //上收
             if (entities.getBoolean("istransup")) {
@@ -335,8 +335,8 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
 
                 // Each of the three fields is compared on its own, and every changed one is
                 // reported.
-                if (!Objects.equals((Long) strategy.getLong("modelid"),
-                        (Long) entities.getLong("modelid"))) {
+                if (!Objects.equals(strategy.getLong("modelid"),
+                        entities.getLong("modelid"))) {
                     //当前期间“%1$s”，该划拨策略已存在由资金计划驱动自动下拨的单据，不允许修改“计划体系”。
                     s.append(String.format(ResManager.loadKDString("当前期间“%1$s”，该划拨策略已存在由资金计划驱动自动下拨的单据，不允许修改“计划体系”。", "TranStrategySaveValidator_4", "tmc-fca-business"),
                             periodString)).append('\n');
