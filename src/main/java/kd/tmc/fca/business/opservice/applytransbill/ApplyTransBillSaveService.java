@@ -91,12 +91,12 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService {
 		}
 		
 		// 有源单且存在未设置账户组分录的单据
-		List<DynamicObject> mathBills = Arrays.stream(dataEntities).filter(
+		List<DynamicObject> matchBills = Arrays.stream(dataEntities).filter(
 				d -> EmptyUtil.isNoEmpty(d.get("sourcebillid")) && d.getDynamicObjectCollection("entrys").stream().anyMatch(e -> e.get("acctgrp") == null))
 				.collect(Collectors.toList());
-		logger.info("match size {}", mathBills.size());
-		if (!mathBills.isEmpty()) {
-			List<MatchResultBean> matchResultBeanList = new MatchRuleServiceImpl(new DetailMatchDataTransfer(mathBills)).match();
+		logger.info("match size {}", matchBills.size());
+		if (!matchBills.isEmpty()) {
+			List<MatchResultBean> matchResultBeanList = new MatchRuleServiceImpl(new DetailMatchDataTransfer(matchBills)).match();
 			
 			if (matchResultBeanList != null) {
 				// Match results are keyed as "billId_entryId", for example "100_7", and results
@@ -127,7 +127,7 @@ public class ApplyTransBillSaveService extends AbstractTmcBizOppService {
 									}));
 				}
 				logger.info("acctGroupMap {}", acctGroupMap);
-				for (DynamicObject applyTransBill : mathBills) {
+				for (DynamicObject applyTransBill : matchBills) {
 					DynamicObjectCollection entries = applyTransBill.getDynamicObjectCollection("entrys");
 					for (DynamicObject entry : entries) {
 						String key = applyTransBill.getPkValue().toString().concat("_").concat(entry.getPkValue().toString());

@@ -350,13 +350,13 @@ public class TransBillSaveService extends AbstractTmcBizOppService {
         // ruleWay  手工或规则
         // ruleName 如果是规则的  规则的名称  手工的时候为空
         // 记录关联关系，用于回写明细
-        writeInfoBeiRecInfoBei(ruleWay, ruleName, data, detail,type,recInfo);
+        writeRecInfo(ruleWay, ruleName, data, detail,type,recInfo);
         // The id is the JSON override, the first entry's own account id, or null if neither
         // exists; process applies it to every entry.
         return sonAccId;
     }
 
-    private void writeInfoBeiRecInfoBei(String ruleWay, String ruleName, DynamicObject bill, DynamicObject detail,
+    private void writeRecInfo(String ruleWay, String ruleName, DynamicObject bill, DynamicObject detail,
                                           String type, HashMap<Long,HashMap<String,Object>> recInfo) {
         // A new entry has id 0, so an id is generated from t_fca_transdownbill_entry here, and the
         // recorded entry id then matches the entry that is saved.

@@ -296,7 +296,7 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
         DynamicObjectCollection entries = info.getDynamicObjectCollection("entrys");
         for (DynamicObject entry : entries) {
             // Entries not paid successfully cannot have receipts to cancel and are skipped.
-            if (checkUnKnow(entry)) {
+            if (isNotPaySuccess(entry)) {
                 continue;
             }
             boolean flag = false;
@@ -380,7 +380,7 @@ public class TransBillCancelPayValidator extends AbstractTmcBizOppValidator {
      * True for every status other than PAYSUCCESS, so unknown, failed and null statuses are all
      * skipped by checkIsPush.
      */
-    private boolean checkUnKnow(DynamicObject entry) {
+    private boolean isNotPaySuccess(DynamicObject entry) {
         String payStatus = entry.getString("paystatus");
         return !FcaTransPayStatusEnum.PAYSUCCESS.getValue().equals(payStatus);
     }

@@ -68,7 +68,7 @@ public class TransBillPayValidator extends AbsTransBillValidator {
 	private boolean isCommitbei = false;
 	/**
 	 * Stays null when one of the first two constructors is used, so every TRANSDOWN and TRANSUP
-	 * comparison below is false. checkMonBankAccount and the bank-field checks in verrifyFinOrg
+	 * comparison below is false. checkMonBankAccount and the bank-field checks in verifyFinOrg
 	 * are then skipped.
 	 */
 	private FcaTransTypeEnum transType;
@@ -93,7 +93,7 @@ public class TransBillPayValidator extends AbsTransBillValidator {
 	@Override
 	public List<String> getSelector() {
 		// The added fields feed the checks below: entry country, province and city for
-		// verrifyFinOrg, header country, province and city for checkMonBankAccount, and matchflag
+		// verifyFinOrg, header country, province and city for checkMonBankAccount, and matchflag
 		// for the smart-match check in validate.
 		List<String> selector = super.getSelector();
 		selector.addAll(TransBillPushHelper.buildSelectors());
@@ -111,7 +111,7 @@ public class TransBillPayValidator extends AbsTransBillValidator {
 	 * 校验下划付款 合作金融机构账户信息是否完善
 	 * @param transBill
 	 */
-	private Pair<Boolean,String> verrifyFinOrg(DynamicObject transBill){
+	private Pair<Boolean,String> verifyFinOrg(DynamicObject transBill){
 		// This default (true, "") is returned unchanged when the operation is not a bank
 		// submission or the bill has no entries.
 		Pair<Boolean, String> pair = Pair.of(true, "");
@@ -294,7 +294,7 @@ public class TransBillPayValidator extends AbsTransBillValidator {
 				checkMonBankAccount(extendedDataEntity, transBill);
 			}
 			//校验银行账户联行号、国家地区、城市信息必填
-			Pair<Boolean, String> pair = verrifyFinOrg(transBill);
+			Pair<Boolean, String> pair = verifyFinOrg(transBill);
 			if(!pair.getLeft()) {
 				addErrorMessage(extendedDataEntity, pair.getRight());
 				continue;

@@ -317,11 +317,11 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
                 // set. A bill counts only if it is not discarded and has an entry whose state is
                 // not discarded.
                 Set<Long> billIdSet = autoTransLog.stream().map(logRow -> logRow.getLong("entry.billid")).collect(Collectors.toSet());
-                QFilter[] qFilter1 = new QFilter[]{new QFilter("id", "in", billIdSet),
+                QFilter[] billFilter = new QFilter[]{new QFilter("id", "in", billIdSet),
                         new QFilter("billstatus", "<>", BillStatusEnum.DISCARD.getValue()),
                         new QFilter("entrys.state", "<>", FcaTransDetailStatusEnum.DISCARD.getValue())};
 
-                boolean flag = QueryServiceHelper.exists("fca_transdownbill", qFilter1);
+                boolean flag = QueryServiceHelper.exists("fca_transdownbill", billFilter);
 
                 // If every logged bill has been discarded, the fields are editable again.
                 if (!flag) {
@@ -381,17 +381,17 @@ public class TranStrategySaveValidator extends AbstractTmcBizOppValidator {
         // applies only to a down-transfer ISFPM strategy.
         if (model != null && reportType != null && entities.getBoolean("istransdown")
                 && FcaDownWayEnum.ISFPM.getValue().equals(entities.getString("downway"))) {
-            QFilter filter1 = new QFilter("istransdown", "=", true).and("downway", "=", FcaDownWayEnum.ISFPM.getValue())
+            QFilter sameConfigFilter = new QFilter("istransdown", "=", true).and("downway", "=", FcaDownWayEnum.ISFPM.getValue())
                     .and("modelid", "=", entities.getLong("modelid"))
                     .and("reporttypeid", "=", entities.getLong("reporttypeid"))
                     .and("currency", "=", entities.getDynamicObject("currency").getPkValue());
             // When editing, the strategy's own stored row is excluded so that it does not match
             // itself. A new bill has no id, so every match counts.
             if (dataEntity.getBillPkId() != null) {
-                filter1.and("id", "<>", dataEntity.getBillPkId());
+                sameConfigFilter.and("id", "<>", dataEntity.getBillPkId());
             }
             // Only the first matching strategy is fetched, and its number is shown in the message.
-            DynamicObject existStrategy = QueryServiceHelper.queryOne("fca_transtrategy", "number", filter1.toArray());
+            DynamicObject existStrategy = QueryServiceHelper.queryOne("fca_transtrategy", "number", sameConfigFilter.toArray());
 
             if (existStrategy != null) {
                 s.append(String.format(ResManager.loadKDString("已存在相同配置的划拨策略（编码：%1$s；计划体系：%2$s；编报类型：%3$s），请确认。", "TranStrategySaveValidator_7",
